@@ -20,6 +20,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -31,9 +32,9 @@ import java.util.UUID;
 @NativePlugin()
 public class SimmaVNA extends Plugin {
 
-    private static final String CELSIUS = "";
-    private static final String FAHRENHEIT = "";
-    private static final String DEGREE = "";
+    private static final String CELSIUS = "C";
+    private static final String FAHRENHEIT = "F";
+    private static final String DEGREE = "\u00B0";
     private static final double PSI_TO_KPA = 6.89475729;
     private static final double KPA_TO_PSI = 0.145037738;
     private static final double KM_TO_MI = 0.621371;
@@ -118,7 +119,7 @@ public class SimmaVNA extends Plugin {
     private boolean isStuffed;
     private boolean using1708;
     private static final UUID sppUUID = UUID.fromString(
-    		"");
+    		"00001101-0000-1000-8000-00805F9B34FB");
 
     private BluetoothSocket bluetoothSocket;
     private String address;
@@ -137,7 +138,7 @@ public class SimmaVNA extends Plugin {
         debugData = new HashMap<String, String>();
         newData = new HashMap<String, String>();
 
-        newData.put("", "-");
+        newData.put("EngineSpeed", "-");
 
         newData.put("Coolant", "-");
         newData.put("Oil Pressure", "-");
@@ -149,17 +150,17 @@ public class SimmaVNA extends Plugin {
         newData.put("Model", "-");
         newData.put("Serial", "-");
 
-        newData.put("", "-");
+        newData.put("Odometer", "-");
         newData.put("Hours", "-");
 
-        newData.put("", "-");
+        newData.put("VIN", "-");
         newData.put("Frames", "-");
         newData.put("IdleHours", "-");
         newData.put("IdleFuel", "-");
         newData.put("TotalFuel", "-");
-        newData.put("", "-");
-        newData.put("", "-");
-        newData.put("", "-");
+        newData.put("FuelEconomy", "-");
+        newData.put("Power", "-");
+        newData.put("MPG", "-");
 
         newData.put("Cruise", "-");
         newData.put("RoadSpeed", "-");
@@ -264,6 +265,7 @@ public class SimmaVNA extends Plugin {
         sendCommand(requestJ1939((byte)0, 0x00FECC));
         sendCommand(requestJ1939((byte)0, 0x00FECB));
         sendCommand(mconn((byte)0, 0x03D090, 2));
+        call.resolve();
     }
 
     public HashMap<String, String> getData(){
@@ -373,6 +375,7 @@ public class SimmaVNA extends Plugin {
     @PluginMethod
     public void disconnectBT(PluginCall call) {
         disconnect();
+        call.resolve();
     }
 
     private void disconnect(){
@@ -439,7 +442,7 @@ public class SimmaVNA extends Plugin {
 	        	}
 	            parseMessage(buf,count);
         	} catch (IOException e) {
-        		if (connected || !Thread.interrupted()) {
+        		if (connected || !(Thread.interrupted() || e instanceof InterruptedIOException)) {
                     in.close();
                     reconnect();
                     return;
@@ -535,18 +538,18 @@ public class SimmaVNA extends Plugin {
                 case 0x00F004: // engine speed
                     value = (((int)buf[14]&0xFF)<<8)|((int)buf[13]&0xFF);
                     if (value < ERR_16) {
-                        newData.put("", "" + value*0.125);
+                        newData.put("EngineSpeed", "" + value*0.125);
                     }
                     break;
                 case 0x00FE4D: // fuel economy
                     value = (((int)buf[13]&0xFF)<<8)|((int)buf[12]&0xFF);
                     if (value < ERR_16) {
                         if (using_metric) {
-                            newData.put("", String.format("",value/512.0));
+                            newData.put("FuelEconomy", String.format("%.1f",value/512.0));
                         }
                         else {
                             double fval = value/512.0 * 2.35215;
-                            newData.put("", String.format("",fval));
+                            newData.put("FuelEconomy", String.format("%.1f",fval));
                         }
                     }
                     break;
@@ -557,11 +560,11 @@ public class SimmaVNA extends Plugin {
                         double fval;
                         if (using_metric) {
                             fval = value * 0.5;
-                            newData.put("IdleFuel", String.format("",fval));
+                            newData.put("IdleFuel", String.format("%.1f",fval));
                         }
                         else {
                             fval = value * 0.5 * L_TO_GAL;
-                            newData.put("IdleFuel", String.format("",fval));
+                            newData.put("IdleFuel", String.format("%.1f",fval));
                         }
                     }
                     break;
@@ -570,10 +573,10 @@ public class SimmaVNA extends Plugin {
                     if (value < ERR_16) {
                         double fval = value * 0.5;
                         if (using_metric) {
-                            newData.put("", String.format("",fval));
+                            newData.put("Power", String.format("%.1f",fval));
                         }
                         else {
-                            newData.put("", String.format("",fval * KW_TO_HP));
+                            newData.put("Power", String.format("%.1f",fval * KW_TO_HP));
                         }
                     }
                     break;
@@ -591,24 +594,24 @@ public class SimmaVNA extends Plugin {
                         if (buf[8] == 0x17) {               // if SA is 0x17 then use it
                             hr_odo_sa = 0x17;
                             odo = fval;
-                            newData.put("", String.format("",fval));
+                            newData.put("Odometer", String.format("%.1f",fval));
                         }
                         else if (buf[8] == 0x31            // or SA 0x31
                         			&& hr_odo_sa != 0x17) {
                             hr_odo_sa = 0x31;
                             odo = fval;
-                            newData.put("", String.format("",fval));
+                            newData.put("Odometer", String.format("%.1f",fval));
                         }
                         else if (buf[8] == 0x00           // or SA 0x00
                         			&& hr_odo_sa != 0x17
                         			&& hr_odo_sa != 0x31) {
                             hr_odo_sa = 0x01;
                             odo = fval;
-                            newData.put("", String.format("",fval));
+                            newData.put("Odometer", String.format("%.1f",fval));
                         }
                         else if (hr_odo_sa == 0) {
                         	odo = fval;
-                        	newData.put("", String.format("",fval));
+                        	newData.put("Odometer", String.format("%.1f",fval));
                         }
                         calculateMPG();
                     }
@@ -632,12 +635,13 @@ public class SimmaVNA extends Plugin {
                             fstr = SPNMap.fmi[fmi];
                         }
                         if (sstr != null && fstr != null) {
-                            active_list.add(String.format("",sstr,fstr,occ));
+                            active_list.add(String.format("%s - %s (%d occurrences)",sstr,fstr,occ));
                         }
                         else {
-                            active_list.add(String.format("",spn,fmi,occ));
+                            active_list.add(String.format("SPN %d FMI %d (%d occurrences)",spn,fmi,occ));
                         }
                     }
+                    debugData.put("ActiveFaults", new Gson().toJson(active_list));
                     break;
                 }
                 case 0x00FECB: { // DM2, previously active faults
@@ -659,19 +663,20 @@ public class SimmaVNA extends Plugin {
                             fstr = SPNMap.fmi[fmi];
                         }
                         if (sstr != null && fstr != null) {
-                            inactive_list.add(String.format("",sstr,fstr,occ));
+                            inactive_list.add(String.format("%s - %s (%d occurrences)",sstr,fstr,occ));
                         }
                         else {
-                            inactive_list.add(String.format("",spn,fmi,occ));
+                            inactive_list.add(String.format("SPN %d FMI %d (%d occurrences)",spn,fmi,occ));
                         }
                     }
+                    debugData.put("InactiveFaults", new Gson().toJson(inactive_list));
                     break;
                 }
                 case 0x00FEDC: // idle hours
                     value=(((int)buf[17]&0xFF)<<24)|(((int)buf[16]&0xFF)<<16)|
                             (((int)buf[15]&0xFF)<<8)|((int)buf[14]&0xFF);
                     if (value < ERR_32) {
-                        newData.put("IdleHours", String.format("",value*0.05));
+                        newData.put("IdleHours", String.format("%.1f",value*0.05));
                     }
                     break;
                 case 0x00FEE0: // veh dist
@@ -688,24 +693,24 @@ public class SimmaVNA extends Plugin {
                         if (buf[8] == 0x17) {               // if SA is 0x17 then use it
                             odo_sa = 0x17;
                             odo = fval;
-                            newData.put("", String.format("",fval));
+                            newData.put("Odometer", String.format("%.1f",fval));
                         }
                         else if (buf[8] == 0x31            // or SA 0x31
                         			&& odo_sa != 0x17) {
                             odo_sa = 0x31;
                             odo = fval;
-                            newData.put("", String.format("",fval));
+                            newData.put("Odometer", String.format("%.1f",fval));
                         }
                         else if (buf[8] == 0x00           // or SA 0x00
                         			&& odo_sa != 0x17
                         			&& odo_sa != 0x31) {
                             odo_sa = 0x01;
                             odo = fval;
-                            newData.put("", String.format("",fval));
+                            newData.put("Odometer", String.format("%.1f",fval));
                         }
                         else if (odo_sa == 0) {
                         	odo = fval;
-                        	newData.put("", String.format("",fval));
+                        	newData.put("Odometer", String.format("%.1f",fval));
                         }
                         calculateMPG();
                     }
@@ -726,14 +731,14 @@ public class SimmaVNA extends Plugin {
                     if (value < ERR_32) {
                     	double fval = value*0.05;
                         Log.i("HOURS", "HOURS HIT --> " + String.format("",fval));
-                        newData.put("Hours", String.format("",fval));
+                        newData.put("Hours", String.format("%.1f",fval));
                     }
                     break;
                 case 0x00FEE7: // PTO hours
                     value=(((int)buf[17]&0xFF)<<24)|(((int)buf[16]&0xFF)<<16)|
                             (((int)buf[15]&0xFF)<<8)|((int)buf[14]&0xFF);
                     if (value < ERR_32) {
-                        newData.put("PTOHours", String.format("",value*0.05));
+                        newData.put("PTOHours", String.format("%.1f",value*0.05));
                     }
                     break;
                 case 0x00FEE9: // total fuel used
@@ -743,13 +748,13 @@ public class SimmaVNA extends Plugin {
                         double fval;
                         if (using_metric) {
                             fval = value*0.5;
-                            newData.put("TotalFuel", String.format("",fval));
+                            newData.put("TotalFuel", String.format("%.1f",fval));
                         }
                         else {
                             fval = value*0.5*L_TO_GAL;
                             totalFuel = fval;
                             calculateMPG();
-                            newData.put("TotalFuel", String.format("",fval));
+                            newData.put("TotalFuel", String.format("%.1f",fval));
                         }
                     }
                     break;
@@ -777,10 +782,10 @@ public class SimmaVNA extends Plugin {
                 	if (vin.length > 0) {
                 		vin[0] = vin[0].replaceAll("", "");
                 		if (vin[0].length() >= 17) {
-                			newData.put("", vin[0].substring(0,17));
+                			newData.put("VIN", vin[0].substring(0,17));
                 		}
                 		else {
-                			newData.put("", vin[0]);
+                			newData.put("VIN", vin[0]);
                 		}
                 	}
                 	break;
@@ -789,11 +794,11 @@ public class SimmaVNA extends Plugin {
                     value = ((int)buf[10]&0xFF);
                     if (value < ERR_8) {
                         if (using_metric) {
-                            newData.put("Cruise", String.format("",value));
+                            newData.put("Cruise", String.format("%d",value));
                         }
                         else {
                             double fval = value * KM_TO_MI;
-                            newData.put("Cruise", String.format("",fval));
+                            newData.put("Cruise", String.format("%.1f",fval));
                         }
                     }
                     break;
@@ -802,11 +807,11 @@ public class SimmaVNA extends Plugin {
                     if (value < ERR_8) {
                         value -= 40;
                         if (using_metric) {
-                            newData.put("Coolant", String.format("",value,DEGREE,CELSIUS));
+                            newData.put("Coolant", String.format("%d%s%s",value,DEGREE,CELSIUS));
                         }
                         else {
                             double fval = value * 9 / 5.0 + 32;
-                            newData.put("Coolant", String.format("",fval,DEGREE,FAHRENHEIT));
+                            newData.put("Coolant", String.format("%.1f%s%s",fval,DEGREE,FAHRENHEIT));
                         }
                     }
                     break;
@@ -815,11 +820,11 @@ public class SimmaVNA extends Plugin {
                     if (value < ERR_8) {
                         value *= 4;
                         if (using_metric) {
-                        	newData.put("Oil Pressure", String.format("",value));
+                        	newData.put("Oil Pressure", String.format("%d",value));
                         }
                         else {
                             double fval = value * KPA_TO_PSI;
-                            newData.put("Oil Pressure", String.format("",fval));
+                            newData.put("Oil Pressure", String.format("%.1f",fval));
                         }
                     }
                     break;
@@ -827,11 +832,11 @@ public class SimmaVNA extends Plugin {
                     value = ((int)buf[15]&0xFF);
                     if (value < ERR_8) {
                         if (using_metric) {
-                            newData.put("RoadSpeed", String.format("",value));
+                            newData.put("RoadSpeed", String.format("%d",value));
                         }
                         else {
                             double fval = value * KM_TO_MI;
-                            newData.put("RoadSpeed", String.format("",fval));
+                            newData.put("RoadSpeed", String.format("%.1f",fval));
                         }
                     }
                     break;
@@ -839,11 +844,11 @@ public class SimmaVNA extends Plugin {
                     value = (((int)buf[11]&0xFF)<<8)|((int)buf[10]&0xFF);
                     if (value < ERR_16) {
                         if (using_metric) {
-                        	newData.put("FuelRate", String.format("",value*0.05));
+                        	newData.put("FuelRate", String.format("%.1f",value*0.05));
                         }
                         else {
                         	double fval = value * 0.05 * L_TO_GAL;
-                        	newData.put("FuelRate", String.format("",fval));
+                        	newData.put("FuelRate", String.format("%.1f",fval));
                         }
                     }
                     break;
@@ -852,22 +857,22 @@ public class SimmaVNA extends Plugin {
                     if (value < ERR_8) {
                         value *= 2;
                         if (using_metric) {
-                            newData.put("Boost", String.format("",value));
+                            newData.put("Boost", String.format("%d",value));
                         }
                         else {
                             double fval = value * KPA_TO_PSI;
-                            newData.put("Boost", String.format("",fval));
+                            newData.put("Boost", String.format("%.1f",fval));
                         }
                     }
                     value = ((int)buf[12]&0xFF);
                     if (value < ERR_8) {
                         value -= 40;
                         if (using_metric) {
-                            newData.put("Intake",  String.format("",value,DEGREE,CELSIUS));
+                            newData.put("Intake",  String.format("%d%s%s",value,DEGREE,CELSIUS));
                         }
                         else {
                             double fval = value * 9 / 5.0 + 32;
-                            newData.put("Intake", String.format("",fval,DEGREE,FAHRENHEIT));
+                            newData.put("Intake", String.format("%.1f%s%s",fval,DEGREE,FAHRENHEIT));
                         }
                     }
                     break;
@@ -906,10 +911,10 @@ public class SimmaVNA extends Plugin {
 
 	private void calculateMPG() {
 		if (totalFuel != 0 && odo != 0) {
-			if( newData.get("").equals("-")){
+			if( newData.get("FuelEconomy").equals("-")){
 				double value = odo/totalFuel;
 				if (value < 0) value = 0;
-				newData.put("", String.format("",value));
+				newData.put("MPG", String.format("%.1f",value));
 			}
 		}
 	}
@@ -953,6 +958,7 @@ public class SimmaVNA extends Plugin {
         Log.i("SimmaVNA.SOURCE",String.valueOf(data.getSOURCEADDRESS()));
         Log.i("SimmaVNA.DATA.hex", printHex(data.getDATA()));
         sendCommand(ts);
+        call.resolve();
     }
 
     private static String printHex(byte[] bytes) {
@@ -1453,6 +1459,9 @@ public class SimmaVNA extends Plugin {
 
     @PluginMethod
     public PluginCall getDebugData(PluginCall call) {
+        JSObject ret = new JSObject();
+        ret.put("data", new Gson().toJson(this.debugData));
+        call.success(ret);
     	return call;
     }
 
