@@ -353,10 +353,9 @@ public class SimmaVNA extends Plugin {
         	if (readThread != null && readThread.isAlive()) {
         	  readThread.interrupt();
         	  while(readThread.isAlive()) Thread.yield();
-        	} else {
-              readThread = new Thread(readRun);
-              readThread.start();
-            }
+        	}
+            readThread = new Thread(readRun);
+            readThread.start();
 		}
         return bluetoothSocket;
     }
@@ -442,7 +441,7 @@ public class SimmaVNA extends Plugin {
 	        	}
 	            parseMessage(buf,count);
         	} catch (IOException e) {
-        		if (connected || !(Thread.interrupted() || e instanceof InterruptedIOException)) {
+        		if (bs == bluetoothSocket && (connected || !(Thread.interrupted() || e instanceof InterruptedIOException))) {
                     in.close();
                     reconnect();
                     return;
@@ -554,7 +553,7 @@ public class SimmaVNA extends Plugin {
                     }
                     break;
                 case 0x00FEB9: // idle fuel
-                    value = (((int)buf[25]&0xFF)<<24)|(((int)buf[24]&0xFF)<<16)|
+                    value = (((long)buf[25]&0xFF)<<24)|(((int)buf[24]&0xFF)<<16)|
                             (((int)buf[23]&0xFF)<<8)|((int)buf[22]&0xFF);
                     if (value < ERR_32) {
                         double fval;
@@ -581,7 +580,7 @@ public class SimmaVNA extends Plugin {
                     }
                     break;
                 case 0x00FEC1: // high resolution veh dist
-                    value=(((int)buf[13]&0xFF)<<24)|(((int)buf[12]&0xFF)<<16)|
+                    value=(((long)buf[13]&0xFF)<<24)|(((int)buf[12]&0xFF)<<16)|
                             (((int)buf[11]&0xFF)<<8)|((int)buf[10]&0xFF);
                     if (value < ERR_32) {
                         double fval;
@@ -673,14 +672,14 @@ public class SimmaVNA extends Plugin {
                     break;
                 }
                 case 0x00FEDC: // idle hours
-                    value=(((int)buf[17]&0xFF)<<24)|(((int)buf[16]&0xFF)<<16)|
+                    value=(((long)buf[17]&0xFF)<<24)|(((int)buf[16]&0xFF)<<16)|
                             (((int)buf[15]&0xFF)<<8)|((int)buf[14]&0xFF);
                     if (value < ERR_32) {
                         newData.put("IdleHours", String.format("%.1f",value*0.05));
                     }
                     break;
                 case 0x00FEE0: // veh dist
-                    value=(((int)buf[17]&0xFF)<<24)|(((int)buf[16]&0xFF)<<16)|
+                    value=(((long)buf[17]&0xFF)<<24)|(((int)buf[16]&0xFF)<<16)|
                             (((int)buf[15]&0xFF)<<8)|((int)buf[14]&0xFF);
                     if (value < ERR_32) {
                         double fval;
@@ -714,7 +713,7 @@ public class SimmaVNA extends Plugin {
                         }
                         calculateMPG();
                     }
-                    value=(((int)buf[13]&0xFF)<<24)|(((int)buf[12]&0xFF)<<16)|
+                    value=(((long)buf[13]&0xFF)<<24)|(((int)buf[12]&0xFF)<<16)|
                             (((int)buf[11]&0xFF)<<8)|((int)buf[10]&0xFF);
                     if (value < ERR_32) {
                         if (using_metric) {
@@ -726,7 +725,7 @@ public class SimmaVNA extends Plugin {
                     }
                     break;
                 case 0x00FEE5: // engine total hrs
-                    value=(((int)buf[13]&0xFF)<<24)|(((int)buf[12]&0xFF)<<16)|
+                    value=(((long)buf[13]&0xFF)<<24)|(((int)buf[12]&0xFF)<<16)|
                             (((int)buf[11]&0xFF)<<8)|((int)buf[10]&0xFF);
                     if (value < ERR_32) {
                     	double fval = value*0.05;
@@ -735,14 +734,14 @@ public class SimmaVNA extends Plugin {
                     }
                     break;
                 case 0x00FEE7: // PTO hours
-                    value=(((int)buf[17]&0xFF)<<24)|(((int)buf[16]&0xFF)<<16)|
+                    value=(((long)buf[17]&0xFF)<<24)|(((int)buf[16]&0xFF)<<16)|
                             (((int)buf[15]&0xFF)<<8)|((int)buf[14]&0xFF);
                     if (value < ERR_32) {
                         newData.put("PTOHours", String.format("%.1f",value*0.05));
                     }
                     break;
                 case 0x00FEE9: // total fuel used
-                    value=(((int)buf[13]&0xFF)<<24)|(((int)buf[12]&0xFF)<<16)|
+                    value=(((long)buf[13]&0xFF)<<24)|(((int)buf[12]&0xFF)<<16)|
                             (((int)buf[11]&0xFF)<<8)|((int)buf[10]&0xFF);
                     if (value < ERR_32) {
                         double fval;
@@ -762,11 +761,11 @@ public class SimmaVNA extends Plugin {
                 	if (buf[8] == 0) {
                 		StringBuilder str = new StringBuilder();
                 		int sc = 0;
-                		for (int i = 10; i < buf.length; i++) {
+                		for (int i = 10; i < m_count; i++) {
                 			str.append((char)buf[i]);
                 			if (buf[i] == '*' && (++sc == 4)) break;
                 		}
-                		String[] vin = str.toString().split("\\*");
+                		String[] vin = str.toString().split("\\*", -1);
                 		newData.put("Make", vin[0]);
                 		newData.put("Model", vin[1]);
                 		newData.put("Serial", vin[2]);
@@ -774,7 +773,7 @@ public class SimmaVNA extends Plugin {
                 	break;
                 case 0x00FEEC: { // vin
                 	StringBuilder str1 = new StringBuilder();
-                	for (int i = 10; i < buf.length; i++) {
+                	for (int i = 10; i < m_count; i++) {
                 		str1.append((char)buf[i]);
                 		if (buf[i] == '*') break;
                 	}
@@ -1216,7 +1215,7 @@ public class SimmaVNA extends Plugin {
 
     public TxStruct txDM3(byte port) {
         int i, j;
-        byte r[] = new byte[0];
+        byte r[] = {(byte)0xCC, (byte)0xFE, 0}; // DM3's PGN 0x00FECC
 
       byte buf[] = new byte[14];
       byte ts[] = new byte[30];

@@ -13,13 +13,13 @@ import com.getcapacitor.PluginMethod
 class VNAConnect : Plugin() {
 
     /**
-     * Resolved once when the plugin is constructed, and the methods below assume it is non-null.
+     * Resolved once when the plugin is constructed; null on a device without Bluetooth.
      */
-    private val btAdapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+    private val btAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
 
     @PluginMethod
     fun getPairedDevices(call: PluginCall) {
-        val pairedDevices: Set<BluetoothDevice> = btAdapter.bondedDevices
+        val pairedDevices: Set<BluetoothDevice> = btAdapter?.bondedDevices ?: emptySet()
         val ret = JSObject()
         val devicesArray = JSArray()
 

@@ -76,6 +76,7 @@ public class SimmaVNATest {
         host.vna(j1939(0xFEF1, 0, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 100, 0xFF, 0xFF)); // 100 km/h
         host.vna(j1939(0xFEE0, 0, 0xFF, 0xFF, 0xFF, 0xFF, 0x40, 0x1F, 0, 0)); // 1000 km
         host.vna(j1939(0xFEE9, 0, 0xE8, 0x03, 0, 0, 0xFF, 0xFF, 0xFF, 0xFF)); // 500 l
+        host.vna(j1939(0xFEE5, 0, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF)); // hours not available
         JSONObject data = stats();
         assertEquals("1500.0", data.getString("EngineSpeed"));
         assertEquals("194.0\u00B0F", data.getString("Coolant"));
@@ -84,6 +85,7 @@ public class SimmaVNATest {
         assertEquals("621.4", data.getString("Odometer"));
         assertEquals("132.1", data.getString("TotalFuel"));
         assertEquals("4.7", data.getString("MPG"));
+        assertEquals("-", data.getString("Hours"));
 
         host.call("SimmaVNA", "switchUnits", null);
         host.vna(j1939(0xFEEE, 0, 130, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF));

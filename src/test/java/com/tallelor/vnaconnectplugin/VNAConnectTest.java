@@ -9,6 +9,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class VNAConnectTest {
@@ -31,5 +32,12 @@ public class VNAConnectTest {
                 assertNull(devices.getJSONObject(i).opt("name"));
             }
         }
+    }
+
+    @Test
+    public void getPairedDevicesFailsOnADeviceWithoutBluetooth() throws Exception {
+        PluginHostExample host = new PluginHostExample();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertEquals("error in bluetooth", host.call("VNAConnect", "getPairedDevices", "{}").getErrorMessage());
     }
 }
