@@ -896,13 +896,13 @@ public class SimmaVNA extends Plugin {
             }
             sendCommand(filterAddDelJ1939((byte)0, 0x00F004, true)); // add the engine speed filter
         }
-        else if (c == 0) { // command ack
+        else if (c == ACK) { // command ack
             ack_count++;
         }
-        else if (c == 0x50) {
+        else if (c == VNA_MSG_REC_TOTAL) {
             sendCommand(requestRecordBatch());
         }
-        else if (c == 0x51) {
+        else if (c == VNA_MSG_REC_BATCH) {
             sendCommand(requestRecordDiscard());
             sendCommand(requestNumberOfRecords());
         }
@@ -1064,7 +1064,7 @@ public class SimmaVNA extends Plugin {
       byte ts[] = new byte[17];
       buf[0] = 0;
       buf[1] = 6;
-      buf[2] = set?(byte)1:(byte)2;
+      buf[2] = (byte)(set ? FA_J1939 : FD_J1939);
       buf[3] = port;
       System.arraycopy(pp, 0, buf, 4, pp.length);
       byte ck = (byte)cksum(buf);
