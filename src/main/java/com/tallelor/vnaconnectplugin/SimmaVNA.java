@@ -277,7 +277,6 @@ public class SimmaVNA extends Plugin {
     	if(!this.newData.isEmpty()) {
             JSObject ret = new JSObject();
     		try {
-                JSObject jsADResponse = new JSObject(new Gson().toJson(this.newData));
                 ret.put("data", new Gson().toJson(this.newData));
 
     		    call.success(ret);
@@ -286,8 +285,7 @@ public class SimmaVNA extends Plugin {
     		}
     	} else {
     		Log.e("SimmaVNA Native","newData empty or null");
-    		String msg = "No Data to give";
-			call.error(msg);
+			call.error("No Data to give");
     	}
 
     	return call;
@@ -306,8 +304,7 @@ public class SimmaVNA extends Plugin {
         if(backup) {
             try {
                 Log.d("","SimmaVNA.java::connectDevice():: Reconnect with invoke");
-                tmp = invokeConnect(device);
-                bluetoothSocket = tmp;
+                bluetoothSocket = invokeConnect(device);
                 connected = true;
                 updateListeners("BluetoothConnectionEvent","CONNECTED-INVOKE");
             } catch (IOException e) {
@@ -362,10 +359,8 @@ public class SimmaVNA extends Plugin {
 
     private BluetoothSocket invokeConnect(BluetoothDevice device) throws NoSuchMethodException,
     		IllegalAccessException, InvocationTargetException, IOException {
-        BluetoothSocket tmp;
-
-        Method m = device.getClass().getMethod("createRfcommSocket", new Class[] {int.class});
-        tmp = (BluetoothSocket) m.invoke(device, new Object[] {Integer.valueOf(1)});
+        Method m = device.getClass().getMethod("createRfcommSocket", int.class);
+        BluetoothSocket tmp = (BluetoothSocket) m.invoke(device, 1);
         tmp.connect();
 
         return tmp;
@@ -1086,8 +1081,7 @@ public class SimmaVNA extends Plugin {
         i++;
       }
 
-      TxStruct tx = new TxStruct(ts,j+i);
-      return tx;
+      return new TxStruct(ts,j+i);
     }
 
 	public TxStruct lpfAdd(int port,long pgn)
@@ -1128,8 +1122,7 @@ public class SimmaVNA extends Plugin {
         i++;
       }
 
-      TxStruct tx = new TxStruct(ts,j+i);
-      return tx;
+      return new TxStruct(ts,j+i);
     }
 
     public TxStruct requestJ1939(byte port,long pgn)
@@ -1170,8 +1163,7 @@ public class SimmaVNA extends Plugin {
         i++;
       }
 
-      TxStruct tx = new TxStruct(ts,j+i);
-      return tx;
+      return new TxStruct(ts,j+i);
     }
 
     public TxStruct mconn(byte port,int type,int rate) {
@@ -1209,8 +1201,7 @@ public class SimmaVNA extends Plugin {
     		i++;
     	}
 
-    	TxStruct tx = new TxStruct(ts,j+i);
-    	return tx;
+    	return new TxStruct(ts,j+i);
     }
 
     public TxStruct txDM3(byte port) {
@@ -1247,8 +1238,7 @@ public class SimmaVNA extends Plugin {
         i++;
       }
 
-      TxStruct tx = new TxStruct(ts,j+i);
-      return tx;
+      return new TxStruct(ts,j+i);
     }
 
     private TxStruct setOdometer(double odo) {
@@ -1286,8 +1276,7 @@ public class SimmaVNA extends Plugin {
           i++;
         }
 
-        TxStruct tx = new TxStruct(ts,j+i);
-        return tx;
+        return new TxStruct(ts,j+i);
     }
 
     private TxStruct requestNumberOfRecords() {
@@ -1317,8 +1306,7 @@ public class SimmaVNA extends Plugin {
           i++;
         }
 
-        TxStruct tx = new TxStruct(ts,j+i);
-        return tx;
+        return new TxStruct(ts,j+i);
     }
 
     private TxStruct requestRecordBatch() {
@@ -1349,8 +1337,7 @@ public class SimmaVNA extends Plugin {
           i++;
         }
 
-        TxStruct tx = new TxStruct(ts,j+i);
-        return tx;
+        return new TxStruct(ts,j+i);
     }
 
     private TxStruct requestRecordDiscard() {
@@ -1379,8 +1366,7 @@ public class SimmaVNA extends Plugin {
           i++;
         }
 
-        TxStruct tx = new TxStruct(ts,j+i);
-        return tx;
+        return new TxStruct(ts,j+i);
     }
 
     private TxStruct driverLogin() {
@@ -1415,8 +1401,7 @@ public class SimmaVNA extends Plugin {
           i++;
         }
 
-        TxStruct tx = new TxStruct(ts,j+i);
-        return tx;
+        return new TxStruct(ts,j+i);
     }
 
     private TxStruct driverLogout() {
@@ -1445,8 +1430,7 @@ public class SimmaVNA extends Plugin {
           i++;
         }
 
-        TxStruct tx = new TxStruct(ts,j+i);
-        return tx;
+        return new TxStruct(ts,j+i);
     }
     
     public BluetoothDevice getConnectedDevice() {
