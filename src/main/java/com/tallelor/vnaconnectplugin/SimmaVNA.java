@@ -760,10 +760,10 @@ public class SimmaVNA extends Plugin {
                 			str.append((char)buf[i]);
                 			if (buf[i] == '*' && (++sc == 4)) break;
                 		}
-                		String[] vin = str.toString().split("\\*", -1);
-                		newData.put("Make", vin[0]);
-                		newData.put("Model", vin[1]);
-                		newData.put("Serial", vin[2]);
+                		String[] fields = str.toString().split("\\*", -1);
+                		newData.put("Make", fields[0]);
+                		newData.put("Model", fields[1]);
+                		newData.put("Serial", fields[2]);
                 	}
                 	break;
                 case 0x00FEEC: { // vin
@@ -942,9 +942,9 @@ public class SimmaVNA extends Plugin {
 
     @PluginMethod
     public void sendData(PluginCall call) {
-        String DATA = call.getData().toString();
+        String json = call.getData().toString();
         Gson gson = new GsonBuilder().create();
-        JSONPluginCall data = gson.fromJson(DATA, JSONPluginCall.class);
+        JSONPluginCall data = gson.fromJson(json, JSONPluginCall.class);
 
         TxStruct ts = formatTxJ1939((byte) 0, data.getPGN(), data.getDESTINATION(), data.getSOURCEADDRESS(), data.getDATA());
         Log.i("", Long.toHexString(data.getPGN()));
